@@ -227,3 +227,18 @@ class BunnyApi(private val token: () -> String?) {
 
     private fun callPath(id: String) = "/calls/${Uri.encode(id)}"
 }
+
+/**
+ * A later pair with the same key overwrites an earlier one.
+ */
+fun json(vararg fields: Pair<String, Any?>): JSONObject {
+    val result = JSONObject()
+    for ((key, value) in fields) result.put(key, value)
+    return result
+}
+
+/** The objects of this array, or an empty list when the array is absent. */
+fun JSONArray?.objects(): List<JSONObject> {
+    if (this == null) return emptyList()
+    return List(length()) { getJSONObject(it) }
+}

@@ -292,7 +292,7 @@ class CallBunnyUpdater private constructor(context: Context) {
             PackageManager.GET_SIGNING_CERTIFICATES
         ) ?: throw IllegalStateException("APK could not be read")
         check(archived.packageName == PACKAGE)
-        check(archived.longVersionCode == offer.versionCode)
+        check(archived.longVersionCode == offer.versionCode.toLong())
         check(archived.versionName == offer.versionName)
         check(archived.longVersionCode > 2L)
         // Rejects an APK that declares a minSdkVersion above the running platform version.
@@ -469,7 +469,7 @@ class CallBunnyUpdater private constructor(context: Context) {
         }
         return runCatching {
             var fresh: ByteArray? = null
-            fetch(URI("https://updates.example/downloads/callbunny/update.json"), 6_000, 16 * 1024L) { connection ->
+            fetch(URI(CallBunnyUpdateFeed.URL), 6_000, 16 * 1024L) { connection ->
                 connection.inputStream.use { input ->
                     val output = ByteArrayOutputStream()
                     val buffer = ByteArray(4 * 1024)
