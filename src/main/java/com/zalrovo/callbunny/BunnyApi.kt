@@ -22,7 +22,7 @@ class BunnyApi(private val token: () -> String?) {
         body: JSONObject? = null,
         authenticate: Boolean = true
     ): JSONObject {
-        val connection = URL("https://api.hopline.example/api/v1$path").openConnection() as HttpsURLConnection
+        val connection = URL("${BuildConfig.API_ORIGIN}/api/v1$path").openConnection() as HttpsURLConnection
         try {
             connection.requestMethod = method
             // Redirects are not followed, so a 3xx status reaches the error branch below.

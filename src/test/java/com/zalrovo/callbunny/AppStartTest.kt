@@ -13,7 +13,7 @@ class AppStartTest {
     @Test
     fun startsFromTheManifest() {
         assertTrue(RuntimeEnvironment.getApplication() is CallBunnyApp)
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(activity.window.decorView.isShown)
         assertEquals("CallBunny", activity.title)
     }
