@@ -146,7 +146,6 @@ class CallBunnyService : AutoCloseable {
                 chatResult(it, user)
             }
             "DELETE chats/*/members/*" -> ownedGroup(path[1], user).let {
-                if (path[3] == user.id) fail(422, "The owner can't leave the group.")
                 it.members.remove(path[3]) ?: fail(404, "That member was not found.")
                 chatResult(it, user)
             }

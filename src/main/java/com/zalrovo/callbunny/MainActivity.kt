@@ -187,7 +187,8 @@ class MainActivity : Activity() {
     private fun withMicrophone(action: () -> Unit) {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return action()
         afterPermission = action
-        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+        // From Android 13 the call notification needs POST_NOTIFICATIONS, asked for alongside.
+        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS), 1)
     }
 
     private fun render() {
