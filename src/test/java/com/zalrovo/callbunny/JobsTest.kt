@@ -107,8 +107,7 @@ class JobsTest : AppTest() {
         val screen = screen()
         screen.signIn("+441110001", "Ann")
         val bob = device(token("+441110002", "Bob"))
-        screen.type("Number to call", "+441110002")
-        screen.click("App call")
+        screen.appCall("+441110002")
         until { bob.incoming }
         bob.accept()
         until { screen.shows("Connected: Bob") && bob.connected }
@@ -156,9 +155,7 @@ class JobsTest : AppTest() {
         token("+441110002", "Bob")
         val screen = screen()
         screen.signIn("+441110001", "Ann")
-        screen.type("Number to call", "+441110002")
-        screen.click("App call")
-        until { app.calls.record != null }
+        screen.appCall("+441110002")
         val start = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(ActiveCallService::class.java, start).create().startCommand(0, 1)
         val notification = shadowOf(service.get()).lastForegroundNotification
@@ -174,9 +171,7 @@ class JobsTest : AppTest() {
         token("+441110002", "Bob")
         val screen = screen()
         screen.signIn("+441110001", "Ann")
-        screen.type("Number to call", "+441110002")
-        screen.click("App call")
-        until { app.calls.record != null }
+        screen.appCall("+441110002")
         screen.click("Hang up")
         until { screen.shows("Bob: app outgoing") }
     }

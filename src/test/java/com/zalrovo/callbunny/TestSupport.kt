@@ -68,6 +68,12 @@ abstract class AppTest {
         click("Sign in")
         until { shows("min of calling left") }
     }
+
+    fun MainActivity.appCall(phone: String) {
+        type("Number to call", phone)
+        click("App call")
+        until { app.calls.record != null }
+    }
 }
 
 /** Runs the main looper, moving its clock on so delayed work fires, until the condition holds. */
