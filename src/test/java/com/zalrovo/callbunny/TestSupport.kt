@@ -61,8 +61,9 @@ abstract class AppTest {
 
     fun MainActivity.signIn(phone: String, name: String) {
         type("Phone number", phone)
+        // A code field left from an earlier try must not pass for the new code's arrival.
         click("Send code")
-        until { service.outbox[phone] != null && find("Code") != null }
+        until { shows("A code was sent to $phone.") }
         type("Code", service.outbox.getValue(phone))
         type("Name (optional)", name)
         click("Sign in")
