@@ -27,6 +27,7 @@ class CallBunnyStart {
     fun start() {
         CallBunnyService().use {
             AndroidCAStore.install()
+            AndroidHttps.install()
             val app = RuntimeEnvironment.getApplication()
             val launch = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
             @Suppress("UNCHECKED_CAST")

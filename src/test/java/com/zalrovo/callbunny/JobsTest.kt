@@ -90,7 +90,7 @@ class JobsTest : AppTest() {
         until { screen.shows("Cat +441110003 member") }
         screen.type("New group name", "Crew")
         screen.click("Rename")
-        until { screen.find("Crew") != null }
+        until { screen.shows("Crew") }
         screen.type("Member's phone", "+441110004")
         screen.click("Add member")
         until { screen.shows("Dan +441110004 member") }

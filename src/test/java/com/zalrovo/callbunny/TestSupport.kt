@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.zalrovo.callbunny.stubs.AndroidCAStore
+import com.zalrovo.callbunny.stubs.AndroidHttps
 import com.zalrovo.callbunny.stubs.CallBunnyService
 import java.time.Duration
 import org.junit.After
@@ -32,6 +33,7 @@ abstract class AppTest {
     fun startHost() {
         service = CallBunnyService()
         AndroidCAStore.install()
+        AndroidHttps.install()
         // The updater is one per process; each test starts with a new one.
         ReflectionHelpers.setStaticField(CallBunnyUpdater::class.java, "singleton", null)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
