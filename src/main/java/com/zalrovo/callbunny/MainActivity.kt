@@ -60,6 +60,7 @@ class MainActivity : Activity() {
     private val messages = mutableListOf<Message>()
     private var update = CallBunnyUpdater.State(CallBunnyUpdater.Phase.CHECKING)
     private var wasBusy = false
+    private var lastCall: String? = null
     private var afterPermission: (() -> Unit)? = null
 
     private val onUpdate: (CallBunnyUpdater.State) -> Unit = { state ->
@@ -89,8 +90,9 @@ class MainActivity : Activity() {
         updater = CallBunnyUpdater.get(this)
         calls.listener = {
             // A call that just ended belongs in the recent calls.
-            if (wasBusy && !calls.busy) refreshCalls()
+            if (wasBusy && !calls.busy) refreshCalls(lastCall)
             wasBusy = calls.busy
+            lastCall = calls.record?.id
             render()
         }
         updater.observe(onUpdate)
@@ -111,7 +113,7 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         calls.listener = null
         updater.removeObserver(onUpdate)
-        main.removeCallbacks(chatPoll)
+        main.removeCallbacksAndMessages(null)
         work.shutdown()
         super.onDestroy()
     }
@@ -177,10 +179,19 @@ class MainActivity : Activity() {
         render()
     }
 
-    private fun refreshCalls() {
-        if (app.bearer != null) load({ api.calls() }) {
-            recent = it
+    /**
+     * Reloads the recent calls. After call [ended], whose end CallRuntime sends on its own worker,
+     * they are read again until the service lists it as over, and then the minutes left.
+     */
+    private fun refreshCalls(ended: String? = null, tries: Int = 20) {
+        if (app.bearer != null) load({ api.calls() }) { list ->
+            recent = list
             render()
+            if (tries > 0 && list.any { it.id == ended && it.available }) main.postDelayed({ refreshCalls(ended, tries - 1) }, 500)
+            else if (ended != null) load(api::profile) {
+                profile = it
+                render()
+            }
         }
     }
 
@@ -397,8 +408,10 @@ class MainActivity : Activity() {
 
     private fun readMessages() {
         val open = chat ?: return
-        load({ api.messages(open.id, messages.lastOrNull()?.cursor ?: 0L) }) { received ->
+        load({ runCatching { api.messages(open.id, messages.lastOrNull()?.cursor ?: 0L) } }) { read ->
+            // A read of a chat closed meanwhile, as one just deleted, is dropped, failure and all.
             if (chat?.id != open.id) return@load
+            val received = read.getOrElse { return@load failed(it) }
             // Two reads may overlap; only messages past the last one shown are added.
             val last = messages.lastOrNull()?.cursor ?: 0L
             messages += received.filter { it.cursor > last }

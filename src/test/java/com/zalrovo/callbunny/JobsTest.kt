@@ -2,6 +2,8 @@ package com.zalrovo.callbunny
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -98,7 +100,10 @@ class JobsTest : AppTest() {
         until { !screen.shows("Cat") }
         assertEquals(setOf("Ann", "Bob", "Dan"), BunnyApi { bob }.chats().single().members.map { it.name }.toSet())
         screen.click("Delete group")
+        // The chat's next poll falls while the delete is on its way.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         until { screen.find("New group") != null }
+        assertFalse(screen.shows("That chat was not found."))
         assertTrue(BunnyApi { bob }.chats().isEmpty())
     }
 
@@ -146,7 +151,7 @@ class JobsTest : AppTest() {
         screen.click("Phone call")
         until { screen.shows("Connected: +442071234567") }
         screen.click("Hang up")
-        until { screen.shows("Call ended") }
+        until { screen.shows("59 min of calling left") }
         assertEquals("ended", BunnyApi { app.bearer }.calls().single().status)
     }
 
@@ -173,7 +178,7 @@ class JobsTest : AppTest() {
         screen.signIn("+441110001", "Ann")
         screen.appCall("+441110002")
         screen.click("Hang up")
-        until { screen.shows("Bob: app outgoing") }
+        until { screen.shows("Bob: app outgoing ended") }
     }
 
     @Test
