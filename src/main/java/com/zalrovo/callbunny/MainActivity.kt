@@ -100,14 +100,18 @@ class MainActivity : Activity() {
         refreshHome()
     }
 
-    override fun onResume() {
-        super.onResume()
+    // Visible from start to stop: a permission prompt only pauses the screen, so a ringing call
+    // stays to be answered once the microphone is allowed.
+    override fun onStart() {
+        super.onStart()
         calls.setForeground(true)
+        // Back from allowing installs, the update goes on.
+        if (update.phase == CallBunnyUpdater.Phase.PERMISSION) updater.install()
     }
 
-    override fun onPause() {
+    override fun onStop() {
         calls.setForeground(false)
-        super.onPause()
+        super.onStop()
     }
 
     override fun onDestroy() {
@@ -408,7 +412,9 @@ class MainActivity : Activity() {
 
     private fun readMessages() {
         val open = chat ?: return
-        load({ runCatching { api.messages(open.id, messages.lastOrNull()?.cursor ?: 0L) } }) { read ->
+        // Read here, on the main thread that changes the list.
+        val after = messages.lastOrNull()?.cursor ?: 0L
+        load({ runCatching { api.messages(open.id, after) } }) { read ->
             // A read of a chat closed meanwhile, as one just deleted, is dropped, failure and all.
             if (chat?.id != open.id) return@load
             val received = read.getOrElse { return@load failed(it) }

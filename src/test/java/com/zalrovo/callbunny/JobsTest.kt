@@ -1,8 +1,11 @@
 package com.zalrovo.callbunny
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
+import java.net.URI
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,8 +134,14 @@ class JobsTest : AppTest() {
         val screen = screen()
         screen.signIn("+441110001", "Ann")
         val bob = device(token("+441110002", "Bob"))
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         bob.dial("app", "+441110001")
         screen.click("Answer")
+        // The microphone prompt pauses the screen; the call is answered once it is allowed.
+        val prompt = screens.single().pause()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        prompt.resume()
         until { screen.shows("Connected: Bob") && bob.connected }
         screen.click("Hang up")
         until { bob.record == null }
@@ -190,5 +199,14 @@ class JobsTest : AppTest() {
         screen.click("Send code")
         until { screen.shows("retry An update is required") }
         assertFalse(screen.shows("current"))
+
+        // Back from allowing installs, a verified update goes on to Android's installer.
+        val offer = CallBunnyUpdateFeed.Offer(1, 3, 3, "1.0.2", URI(CallBunnyUpdateFeed.URL), "0".repeat(64), 1, System.currentTimeMillis() / 1_000 + 3_600, "")
+        ReflectionHelpers.setField(CallBunnyUpdater.get(app), "ready", offer)
+        CallBunnyUpdater.get(app).install()
+        until { screen.shows("permission Allow Android") }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        screens.single().pause().stop().start().resume()
+        until { screen.shows("Android could not install the update") }
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers
 abstract class AppTest {
     lateinit var service: CallBunnyService
     val app get() = RuntimeEnvironment.getApplication() as CallBunnyApp
-    private val screens = mutableListOf<ActivityController<MainActivity>>()
+    val screens = mutableListOf<ActivityController<MainActivity>>()
     private val devices = mutableListOf<CallRuntime>()
 
     @Before
