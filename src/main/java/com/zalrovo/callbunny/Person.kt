@@ -1,6 +1,5 @@
 package com.zalrovo.callbunny
 
-import kotlin.text.isBlank
 import org.json.JSONObject
 
 data class Person(val id: String, val name: String, val phone: String, val role: String) {
