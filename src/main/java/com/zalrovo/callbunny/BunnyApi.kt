@@ -30,7 +30,7 @@ class BunnyApi(private val token: () -> String?) {
             connection.connectTimeout = 8_000
             connection.readTimeout = 12_000
             connection.setRequestProperty("Accept", "application/json")
-            connection.setRequestProperty("X-CallBunny-Android-Version-Code", "2")
+            connection.setRequestProperty("X-CallBunny-Android-Version-Code", BuildConfig.VERSION_CODE.toString())
             if (authenticate) {
                 // Fails before any request body is written when there is no token.
                 val value = token() ?: throw ApiError(401, "Sign in to continue.")

@@ -152,14 +152,14 @@ class CallBunnyUpdater private constructor(context: Context) {
                 // there is no offer.
                 val cached = if (app.packageName == PACKAGE) loadOffer() else null
                 val minimum = prefs.getInt(KNOWN_MINIMUM, 1)
-                // This build's version code is 2; nothing is downloaded while it
-                // satisfies both the stored minimum and the latest offer.
-                if (!required && minimum <= 2 &&
-                    cached?.requiresUpdate(2) != true
+                // Nothing is downloaded while this build's version code satisfies both the stored
+                // minimum and the latest offer.
+                if (!required && minimum <= BuildConfig.VERSION_CODE &&
+                    cached?.requiresUpdate(BuildConfig.VERSION_CODE) != true
                 ) {
                     archive.delete()
                     null to State(Phase.CURRENT)
-                } else if (cached != null && cached.versionCode > 2 && cached.expiresAt > now()) {
+                } else if (cached != null && cached.versionCode > BuildConfig.VERSION_CODE && cached.expiresAt > now()) {
                     prepareArchive(cached)
                     cached to State(Phase.READY)
                 } else {
@@ -294,7 +294,7 @@ class CallBunnyUpdater private constructor(context: Context) {
         check(archived.packageName == PACKAGE)
         check(archived.longVersionCode == offer.versionCode.toLong())
         check(archived.versionName == offer.versionName)
-        check(archived.longVersionCode > 2L)
+        check(archived.longVersionCode > BuildConfig.VERSION_CODE)
         // Rejects an APK that declares a minSdkVersion above the running platform version.
         check(requireNotNull(archived.applicationInfo).minSdkVersion <= Build.VERSION.SDK_INT)
         // single() throws unless the APK has exactly one contents signer.
@@ -305,12 +305,9 @@ class CallBunnyUpdater private constructor(context: Context) {
         )
         val installedSigner = requireNotNull(installed.signingInfo).apkContentsSigners.single()
         // The signer must equal the installed app's signer, and its certificate digest must equal
-        // the fixed value below.
+        // the feed's fixed APK_CERTIFICATE.
         check(installedSigner == archiveSigner)
-        check(
-            CallBunnyUpdateFeed.sha256(archiveSigner.toByteArray()) ==
-                "21848c660bde64f639b0fbb249a47bb2ff74f952223c9512e945197e226ba5d3"
-        )
+        check(CallBunnyUpdateFeed.sha256(archiveSigner.toByteArray()) == CallBunnyUpdateFeed.APK_CERTIFICATE)
     }
 
     fun install() {
@@ -469,7 +466,7 @@ class CallBunnyUpdater private constructor(context: Context) {
         }
         return runCatching {
             var fresh: ByteArray? = null
-            fetch(URI(CallBunnyUpdateFeed.URL), 6_000, 16 * 1024L) { connection ->
+            fetch(URI(CallBunnyUpdateFeed.URL), 6_000, CallBunnyUpdateFeed.MAX_ENVELOPE.toLong()) { connection ->
                 connection.inputStream.use { input ->
                     val output = ByteArrayOutputStream()
                     val buffer = ByteArray(4 * 1024)
@@ -480,7 +477,7 @@ class CallBunnyUpdater private constructor(context: Context) {
                         if (read < 0) break
                         // The body is capped at 16,384 bytes even when the server declared no
                         // length.
-                        check(output.size() + read <= 16 * 1024)
+                        check(output.size() + read <= CallBunnyUpdateFeed.MAX_ENVELOPE)
                         output.write(buffer, 0, read)
                     }
                     fresh = output.toByteArray()

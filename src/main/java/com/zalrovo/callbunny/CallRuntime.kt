@@ -177,7 +177,7 @@ class CallRuntime(
         onSpeaker = !onSpeaker
         val type = if (onSpeaker) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
         else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31 and later the route is picked from the available devices. If the wanted
             // device is missing, the route is cleared.
             val device = audio.availableCommunicationDevices.firstOrNull { it.type == type }
@@ -445,7 +445,7 @@ class CallRuntime(
         media = null
         // Audio routing and mode are restored only when this runtime changed them.
         previousAudioMode?.let {
-            if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice()
             else @Suppress("DEPRECATION") audio.isSpeakerphoneOn = false
             audio.mode = it
         }

@@ -54,7 +54,7 @@ class PstnAudio(
             core.setRootCaData(systemCertificates())
             core.setAutoIterateEnabled(true)
             core.setMaxCalls(1)
-            core.setUserAgent("CallBunny-Android", "1.0.1")
+            core.setUserAgent("CallBunny-Android", BuildConfig.VERSION_NAME)
             core.setMediaEncryption(MediaEncryption.SRTP)
             core.setMediaEncryptionMandatory(true)
             core.setSrtpCryptoSuites("AES_CM_128_HMAC_SHA1_80")
